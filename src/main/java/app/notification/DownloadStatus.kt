@@ -1,0 +1,8 @@
+package app.notification
+
+/**
+ * Final outcome reported for a download.
+ */
+enum class DownloadStatus {
+    COMPLETED, ERROR
+}
