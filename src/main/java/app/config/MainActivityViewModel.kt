@@ -163,11 +163,11 @@ class MainActivityViewModel(
     }
 
     fun stopPlayback() {
-        mediaSessionConnection.transportControls.c()
+        mediaSessionConnection.transportControls.stop()
     }
 
     fun pausePlayback() {
-        mediaSessionConnection.transportControls.d()
+        mediaSessionConnection.transportControls.pause()
     }
 
     /**
@@ -284,7 +284,7 @@ class MainActivityViewModel(
 
     fun cancelDownload(info: DownloadingInfo) {
         val downloadingInfos = downloadingInfos.value ?: ArrayList()
-        downloadingInfos.firstOrNull { it.id == info.id }?.task?.k()
+        downloadingInfos.firstOrNull { it.id == info.id }?.task?.cancel()
         // Publishes the same list instance again, with no copy.
         this.downloadingInfos.value = downloadingInfos
     }

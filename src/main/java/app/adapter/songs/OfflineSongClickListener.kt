@@ -1,7 +1,7 @@
 package app.adapter.songs
 
 import android.view.View
-import app.music.player.core.data.prefs.PreferenceStore
+import com.downloader.app.mp3music.utils.prefs.PreferenceStore
 import com.downloader.app.mp3music.R
 import com.downloader.app.mp3music.model.ISong
 import com.downloader.app.mp3music.model.Song

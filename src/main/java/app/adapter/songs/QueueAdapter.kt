@@ -20,7 +20,7 @@ class QueueAdapter(val viewModel: MainActivityViewModel) :
      * current media id. Later changes come only from assigning playingId.
      */
     init {
-        viewModel.currentMediaId.let {
+        viewModel.getCurrentMediaId().let {
             playingId = it ?: ""
         }
     }

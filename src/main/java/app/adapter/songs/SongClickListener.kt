@@ -1,7 +1,7 @@
 package app.adapter.songs
 
 import android.view.View
-import app.music.player.core.data.prefs.PreferenceStore
+import com.downloader.app.mp3music.utils.prefs.PreferenceStore
 import com.downloader.app.mp3music.R
 import com.downloader.app.mp3music.model.ISong
 import com.downloader.app.mp3music.model.Song
@@ -15,7 +15,7 @@ class SongClickListener(private val adapter: SearchResultAdapter, private val so
     View.OnClickListener {
     override fun onClick(v: View?) {
         if (v?.id == R.id.btn_download) {
-            adapter.viewModel.currentSong.setValue(song)
+            adapter.viewModel.getCurrentSong().setValue(song)
         } else {
             // The pending id is written first, so the tapped song is marked as the starting track.
             PreferenceStore.getInstance().putString("PREF_PENDING_MEDIA_ID", song.songId.toString())

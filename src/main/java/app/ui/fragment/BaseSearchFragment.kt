@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.songs.SearchResultAdapter
 import app.config.MainActivityViewModel
-import app.network.ServiceLocator
+import com.downloader.app.mp3music.api.VolleyClient
 import app.viewmodel.ViewModels
 import com.downloader.app.mp3music.App
 import com.downloader.app.mp3music.R
@@ -61,7 +61,7 @@ abstract class BaseSearchFragment : Fragment(), SearchHost {
      * screen.
      */
     override fun onResume() {
-        ServiceLocator
+        VolleyClient
                 .getInstance(App.application().applicationContext)
                 .requestQueue
                 .cancelAll(screenName)
@@ -94,7 +94,7 @@ abstract class BaseSearchFragment : Fragment(), SearchHost {
                 View.OnClickListener {
                 override fun onClick(view: View) {
                     view.visibility = View.GONE
-                    startSearch(mainActivityViewModel.pendingQuery)
+                    startSearch(mainActivityViewModel.getPendingQuery())
                 }
             })
         }

@@ -66,7 +66,7 @@ class DownloadedFragment : Fragment() {
             }
 
             // Use this setter to set the view that will represent an empty state
-            adapter.setEmptyView(requireView().findViewById(R.id.error_view) as ErrorView)
+            adapter.emptyView = requireView().findViewById(R.id.error_view) as ErrorView
 
             // Tied to the view lifecycle, so updates stop when the view is destroyed even if the
             // fragment is kept.
@@ -85,7 +85,7 @@ class DownloadedFragment : Fragment() {
 
     class NavigationClickListener(private val activity: FragmentActivity) : View.OnClickListener {
         override fun onClick(view: View) {
-            activity.supportFragmentManager.c()
+            activity.supportFragmentManager.popBackStack()
         }
     }
 

@@ -42,7 +42,7 @@ class DownloadingInfoFragment : BottomSheetDialogFragment() {
             (requireView().findViewById<RecyclerView>(R.id.recycler_view).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
             // Observed with the fragment itself as owner rather than the view lifecycle.
-            ViewModels.getMainViewModel(activity).downloadingInfos.observe(this,
+            ViewModels.getMainViewModel(activity).getDownloadingInfos().observe(this,
                 DownloadInfoObserver(adapter))
 
             AdManager.refresh()

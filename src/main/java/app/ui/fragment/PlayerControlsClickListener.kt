@@ -25,16 +25,16 @@ class PlayerControlsClickListener(private val fragment: PlayerFragment) : View.O
             // Publishing the song as currentSong is the download action; with no song loaded
             // nothing happens.
             R.id.btn_download -> fragment.nowPlayingViewModel.currentSongData().value?.let { song ->
-                fragment.mainActivityViewModel.currentSong.value = song.toSong()
+                fragment.mainActivityViewModel.getCurrentSong().value = song.toSong()
             }
             R.id.btn_queue -> {
                 openQueue(fragment)
             }
             R.id.btn_repeat -> {
-                getMainActivityViewModel(fragment).toggleShuffleMode()
+                getMainActivityViewModel(fragment).toggleRepeatMode()
             }
             R.id.btn_shuffle -> {
-                getMainActivityViewModel(fragment).toggleRepeatMode()
+                getMainActivityViewModel(fragment).toggleShuffleMode()
             }
             R.id.btn_close -> {
                 close(fragment)

@@ -12,8 +12,8 @@ import app.network.SearchRequest
 import app.network.SearchResponseListener
 import app.network.SearchStringRequest
 import app.network.SearchSuccessListener
-import app.network.ServiceLocator
-import app.util.DeviceIdProvider
+import com.downloader.app.mp3music.api.VolleyClient
+import com.downloader.app.mp3music.utils.network.DeviceIdProvider
 
 /**
  * A fragment representing a list of Items.
@@ -50,7 +50,7 @@ class SearchServerFragment : BaseSearchFragment() {
         val cancelTag = "FifthServerFragment"
         // Any in-flight search is cancelled before the new one is queued, so only the latest query
         // can answer.
-        ServiceLocator.getInstance(App.application().applicationContext)
+        VolleyClient.getInstance(App.application().applicationContext)
             .requestQueue
             .cancelAll(cancelTag)
         // The query is appended to the base URL as it stands.
@@ -67,7 +67,7 @@ class SearchServerFragment : BaseSearchFragment() {
             deviceId = DeviceIdProvider.deviceId()
             mTag = cancelTag
         }
-        ServiceLocator
+        VolleyClient
             .getInstance(App.application().applicationContext)
             .requestQueue
             .add(searchStringRequest)

@@ -1,7 +1,7 @@
 package com.downloader.app.mp3music.model
 
 import com.downloader.app.mp3music.App
-import base.core.data.local.prefs.PreferenceStore
+import com.downloader.app.mp3music.utils.prefs.PreferenceStore
 
 class ThirdSong(
     private val songid: Int = 0,
