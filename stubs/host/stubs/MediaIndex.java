@@ -33,7 +33,7 @@ public class MediaIndex extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE,"
-                + " title TEXT, artist TEXT, display_name TEXT, duration INTEGER, album_id INTEGER,"
+                + " title TEXT, artist TEXT, _display_name TEXT, duration INTEGER, album_id INTEGER,"
                 + " _size INTEGER, is_music INTEGER, date_added INTEGER, date_modified INTEGER)");
         return true;
     }
@@ -50,7 +50,7 @@ public class MediaIndex extends ContentProvider {
             String[] tag = id3v1(file);
             ContentValues v = new ContentValues();
             v.put("_data", path);
-            v.put("display_name", name);
+            v.put("_display_name", name);
             v.put("title", tag != null && !tag[0].isEmpty() ? tag[0] : name.replaceFirst("\\.[^.]*$", ""));
             v.put("artist", tag != null && !tag[1].isEmpty() ? tag[1] : MediaStore.UNKNOWN_STRING);
             v.put("album_id", tag != null ? tag[2].hashCode() & 0x7fffffff : 0);

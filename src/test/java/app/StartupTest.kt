@@ -73,10 +73,7 @@ class StartupTest {
         val data = JSONObject(conn.inputStream.reader().readText())
             .getJSONObject("req").getJSONObject("data")
         val testFile = data.getString("testfilewifi")
-        val vkey = Regex("vkey=([^&]+)").find(testFile)!!.groupValues[1]
-
-        val key = prefs.get("PREF_URL_KEY", String::class.java)
-        assertTrue(key, key.startsWith("?") && key.contains("vkey=${vkey}0"))
+        assertEquals(testFile.substring(testFile.indexOf('?')) + "0", prefs.get("PREF_URL_KEY", String::class.java))
         assertEquals(data.getJSONArray("sip").getString(0), prefs.get("PREF_URL_URL", String::class.java))
     }
 

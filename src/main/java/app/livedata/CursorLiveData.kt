@@ -117,7 +117,7 @@ abstract class CursorLiveData<T> protected constructor(
                     } catch (e: Exception) {
                         Crashlytics.logException(e)
                     }
-                    (owner as SongsLiveData).value = list
+                    (owner as CursorLiveData<List<Song>>).value = list
                 }
             }
         }

@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
         vm.getCurrentSong().observe(this, Observer { song ->
             DownloadNotifier.startDownload(song, vm)
             if (supportFragmentManager.findFragmentByTag("downloading") == null) {
-                DownloadingInfoFragment().show(supportFragmentManager, "downloading")
+                DownloadingInfoFragment().showNow(supportFragmentManager, "downloading")
             }
         })
     }
