@@ -37,14 +37,6 @@ class DownloadTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun file(title: String) =
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "$title.mp3")
 

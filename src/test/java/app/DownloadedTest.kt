@@ -38,14 +38,6 @@ class DownloadedTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
-
     // A music file with an ID3v1 tag, handed to the media scanner as the app does.
     private fun music(title: String, artist: String): File {
         val tag = ByteArray(128)

@@ -1,7 +1,6 @@
 package app
 
 import android.graphics.Typeface
-import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID
 import android.support.v4.media.session.PlaybackStateCompat.*
 import android.view.View
@@ -19,10 +18,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.Host
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h800dp") // room for the queue's rows
@@ -44,16 +41,6 @@ class PlaybackTest {
         waitUntil { rows(activity.findViewById(R.id.recycler_view)).size == 3 }
         rows(activity.findViewById(R.id.recycler_view))[1].performClick()
         waitUntil { state() == STATE_PLAYING }
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun waitUntil(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
     }
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }

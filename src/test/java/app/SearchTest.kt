@@ -1,6 +1,5 @@
 package app
 
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -16,10 +15,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import stubs.Host
 import stubs.MusicServer
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class SearchTest {
@@ -38,16 +35,6 @@ class SearchTest {
         val input = activity.findViewById<EditText>(R.id.search_input)
         input.setText(query)
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun waitUntil(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
     }
 
     private fun titles(): List<String> {

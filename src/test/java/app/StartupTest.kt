@@ -41,15 +41,6 @@ class StartupTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     private fun remoteConfig(appPackage: String, versionCode: Long) {
         val file = tmp.newFile()
         file.writeText("app_package_release=$appPackage\nversion_code_release=$versionCode\n")
@@ -63,7 +54,7 @@ class StartupTest {
     fun startStoresServerKeyAndAddress() {
         start()
         val prefs = PreferenceStore.getInstance()
-        assertTrue(idleUntil { prefs.get("PREF_URL_URL", String::class.java) != null })
+        assertTrue(waitUntil { prefs.get("PREF_URL_URL", String::class.java) != null })
 
         // What the server answers to the status request the app sends.
         val conn = URL(App.getInstance().thirdBaseServerUrl).openConnection() as HttpURLConnection
@@ -81,7 +72,7 @@ class StartupTest {
     fun otherPackageShowsDialogAndConfirmOpensStore() {
         remoteConfig("com.other.player", 99)
         val activity = start()
-        assertTrue(idleUntil { ShadowDialog.getLatestDialog() != null })
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog() != null })
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
 
@@ -97,7 +88,7 @@ class StartupTest {
     fun samePackageAndCurrentVersionShowNoDialog() {
         remoteConfig("com.downloader.app.mp3music", 1)
         start()
-        assertTrue(idleUntil { remoteConfigDecided() })
+        assertTrue(waitUntil { remoteConfigDecided() })
         assertNull(ShadowDialog.getLatestDialog())
     }
 
