@@ -29,10 +29,6 @@ public final class PreferenceStore {
         SharedPreferences.Editor editor = prefs().edit();
         if (value instanceof Long) {
             editor.putLong(key, (Long) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
         } else {
             editor.putString(key, String.valueOf(value));
         }
@@ -40,16 +36,12 @@ public final class PreferenceStore {
     }
 
     /**
-     * Unset numbers read as 0 and unset booleans as false; an unset String is null.
+     * An unset long reads 0; an unset String is null.
      */
     @SuppressWarnings("unchecked")
     public <T> T get(String key, Class<T> type) {
         if (type == long.class || type == Long.class) {
             return (T) Long.valueOf(prefs().getLong(key, 0L));
-        } else if (type == int.class || type == Integer.class) {
-            return (T) Integer.valueOf(prefs().getInt(key, 0));
-        } else if (type == boolean.class || type == Boolean.class) {
-            return (T) Boolean.valueOf(prefs().getBoolean(key, false));
         }
         return (T) prefs().getString(key, null);
     }
