@@ -55,7 +55,7 @@ class PlaybackTest {
     }
 
     @Test
-    fun tappedSongPlaysAndPlayTogglesPause() {
+    fun tappedSongPlaysPlayTogglesPauseNextAndPreviousSkip() {
         assertEquals(STATE_PLAYING, state())
         assertEquals("1002", controller.metadata.getString(METADATA_KEY_MEDIA_ID))
         waitUntil { text(R.id.mini_title) == "Silver River" }
@@ -68,6 +68,13 @@ class PlaybackTest {
         tap(R.id.btn_play_full)
         waitUntil { state() == STATE_PLAYING }
         assertEquals(STATE_PLAYING, state())
+        assertEquals("1002", controller.metadata.getString(METADATA_KEY_MEDIA_ID))
+
+        tap(R.id.btn_next_full)
+        waitUntil { controller.metadata.getString(METADATA_KEY_MEDIA_ID) == "1006" }
+        assertEquals("1006", controller.metadata.getString(METADATA_KEY_MEDIA_ID))
+        tap(R.id.btn_prev_full)
+        waitUntil { controller.metadata.getString(METADATA_KEY_MEDIA_ID) == "1002" }
         assertEquals("1002", controller.metadata.getString(METADATA_KEY_MEDIA_ID))
     }
 

@@ -21,11 +21,12 @@ import stubs.MusicServer
 @RunWith(AndroidJUnit4::class)
 class SearchTest {
     private lateinit var activity: MainActivity
+    private val screen = Robolectric.buildActivity(MainActivity::class.java)
 
     @Before
     fun setUp() {
         Host.setUp()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = screen.setup().get()
     }
 
     // Home, tap the search card, type, press the keyboard's search action.
@@ -49,6 +50,7 @@ class SearchTest {
     @Test
     fun singersNameListsTheirSongs() {
         search("luna VALE")
+        screen.pause().resume() // the user briefly leaves while the search is in flight
         waitUntil { titles().isNotEmpty() }
         assertEquals(listOf("Morning Rain", "Silver River", "River Song"), titles())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)

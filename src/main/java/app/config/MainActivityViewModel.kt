@@ -170,6 +170,14 @@ class MainActivityViewModel(
         mediaSessionConnection.transportControls.pause()
     }
 
+    fun skipToNext() {
+        mediaSessionConnection.transportControls.skipToNext()
+    }
+
+    fun skipToPrevious() {
+        mediaSessionConnection.transportControls.skipToPrevious()
+    }
+
     /**
      * Flips only between ONE and NONE. Any other mode, such as ALL, is left unchanged.
      */

@@ -99,6 +99,11 @@ abstract class CursorLiveData<T> protected constructor(
             super.onQueryComplete(token, cookie, cursor)
             Log.d(TAG, "onQueryComplete $token - cursor: ${cursor?.count}")
             if (cursor != null) {
+                // A result that arrives after onInactive (or for an older handler) is closed, not kept.
+                if (owner.queryHandler !== this) {
+                    cursor.close()
+                    return
+                }
                 owner.cursor?.close()
                 owner.cursor = null
                 owner.cursor = cursor

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Build
 import android.text.Html
 import android.text.Spanned
+import android.text.TextUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
@@ -58,7 +59,7 @@ abstract class SongListAdapter<T, VH : RecyclerView.ViewHolder?>(diffCallback: D
             .setMessage(
                 context.getString(
                     R.string.msg_delete_song_confirm,
-                    song.songTitle
+                    TextUtils.htmlEncode(song.songTitle)
                 ).toSpanned()
             )
             .setPositiveButton(

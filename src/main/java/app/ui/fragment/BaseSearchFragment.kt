@@ -28,7 +28,7 @@ abstract class BaseSearchFragment : Fragment(), SearchHost {
     lateinit var adapter: SearchResultAdapter
 
     /**
-     * Tag for this screen's network requests; onResume cancels every queued request carrying it.
+     * Tag for this screen's network requests; onDestroyView cancels every queued request carrying it.
      */
     abstract val screenName: String
     /**
@@ -54,18 +54,6 @@ abstract class BaseSearchFragment : Fragment(), SearchHost {
         requireView().findViewById<ErrorView>(R.id.error_view).hide()
         requestSearch(query)
         requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
-    }
-
-    /**
-     * Drops requests left over from an earlier visit so their late responses cannot overwrite the
-     * screen.
-     */
-    override fun onResume() {
-        VolleyClient
-                .getInstance(App.application().applicationContext)
-                .requestQueue
-                .cancelAll(screenName)
-        super.onResume()
     }
 
     /**
@@ -100,7 +88,15 @@ abstract class BaseSearchFragment : Fragment(), SearchHost {
         }
     }
 
+    /**
+     * Drops requests still in flight when the view goes, so their late responses cannot reach a
+     * later view.
+     */
     override fun onDestroyView() {
+        VolleyClient
+                .getInstance(App.application().applicationContext)
+                .requestQueue
+                .cancelAll(screenName)
         super.onDestroyView()
     }
 }

@@ -17,10 +17,10 @@ class PlayerControlsClickListener(private val fragment: PlayerFragment) : View.O
                 }
             }
             R.id.btn_next_full -> {
-                getMainActivityViewModel(fragment).pausePlayback()
+                getMainActivityViewModel(fragment).skipToNext()
             }
             R.id.btn_prev_full -> {
-                getMainActivityViewModel(fragment).stopPlayback()
+                getMainActivityViewModel(fragment).skipToPrevious()
             }
             // Publishing the song as currentSong is the download action; with no song loaded
             // nothing happens.

@@ -20,7 +20,7 @@ import com.downloader.app.mp3music.utils.network.DeviceIdProvider
  */
 class SearchServerFragment : BaseSearchFragment() {
     /**
-     * Same string as the cancel tag in requestSearch, so onResume and new searches cancel the same
+     * Same string as the cancel tag in requestSearch, so onDestroyView and new searches cancel the same
      * requests.
      */
     override val screenName: String = "FifthServerFragment"

@@ -40,7 +40,7 @@ class MusicService : MediaBrowserServiceCompat() {
         }
         // Repeat ONE plays the song again; otherwise the queue goes on to the next song.
         player.setOnCompletionListener {
-            if (session.controller.repeatMode == REPEAT_MODE_ONE) current?.let { play(it) } else playNext()
+            if (session.controller.repeatMode == REPEAT_MODE_ONE) current?.let { play(it) } else skip(1)
         }
         publishState(STATE_NONE)
     }
@@ -75,11 +75,12 @@ class MusicService : MediaBrowserServiceCompat() {
         dao.incrementFqByTitle(song.title)
     }
 
-    // The next song of the queue, a random one when shuffling; stops past the end.
-    private fun playNext() {
+    // The next (step 1) or previous (step -1) song of the queue, a random one when shuffling;
+    // stops past either end.
+    private fun skip(step: Int) {
         val queue = dao.currentQueue()
         val index = queue.indexOfFirst { it.id == current?.id }
-        val next = if (session.controller.shuffleMode == SHUFFLE_MODE_NONE) index + 1 else queue.indices.randomOrNull() ?: -1
+        val next = if (session.controller.shuffleMode == SHUFFLE_MODE_NONE) index + step else queue.indices.randomOrNull() ?: -1
         queue.getOrNull(next)?.let { play(it) } ?: stop()
     }
 
@@ -108,7 +109,8 @@ class MusicService : MediaBrowserServiceCompat() {
             PlaybackStateCompat.Builder()
                 .setActions(
                     ACTION_PLAY or ACTION_PAUSE or ACTION_PLAY_PAUSE or ACTION_STOP or ACTION_SEEK_TO or
-                            ACTION_PLAY_FROM_MEDIA_ID or ACTION_SET_REPEAT_MODE or ACTION_SET_SHUFFLE_MODE
+                            ACTION_PLAY_FROM_MEDIA_ID or ACTION_SKIP_TO_NEXT or ACTION_SKIP_TO_PREVIOUS or
+                            ACTION_SET_REPEAT_MODE or ACTION_SET_SHUFFLE_MODE
                 )
                 .setState(state, position, 1f)
                 .build()
@@ -155,5 +157,9 @@ class MusicService : MediaBrowserServiceCompat() {
             session.setShuffleMode(shuffleMode)
             publishState(state)
         }
+
+        override fun onSkipToNext() = skip(1)
+
+        override fun onSkipToPrevious() = skip(-1)
     }
 }
