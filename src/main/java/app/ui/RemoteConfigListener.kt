@@ -7,12 +7,11 @@ import com.downloader.app.mp3music.MainActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import f.w.y
 import kotlin.jvm.internal.Ref
 
 /**
  * Compares the package and version code from remote config with the installed app and passes the
- * result to y.a.
+ * result to UpdateDialog.showIfNeeded.
  */
 class RemoteConfigListener internal constructor(
     private val activity: MainActivity,
@@ -49,7 +48,7 @@ class RemoteConfigListener internal constructor(
                     versionCodeDevice = activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode
                 } catch (e: PackageManager.NameNotFoundException) {
                     e.printStackTrace()
-                    // If the app's own package info cannot be read, y.a is not called.
+                    // If the app's own package info cannot be read, no dialog is shown.
                     return
                 }
 
@@ -58,14 +57,14 @@ class RemoteConfigListener internal constructor(
 
                 // An update is needed unless the package matches and the installed version is current
                 needUpdateApp = !(TextUtils.equals(firebaseConfig.element, appPackageDevice) && remoteVersionCodeRelease <= versionCodeDevice)
-                y.a(activity, needUpdateApp, firebaseConfig.element)
+                UpdateDialog.showIfNeeded(activity, needUpdateApp, firebaseConfig.element)
                 Log.d(TAG, "needUpdateApp: $needUpdateApp")
             }
         } else {
             // When the fetch fails, only the package already in firebaseConfig is compared, with
             // no version check.
             needUpdateApp = !TextUtils.equals(firebaseConfig.element, appPackage)
-            y.a(activity, needUpdateApp, firebaseConfig.element)
+            UpdateDialog.showIfNeeded(activity, needUpdateApp, firebaseConfig.element)
         }
     }
 

@@ -1,17 +1,16 @@
-package f.w
+package app.ui
 
 import androidx.appcompat.app.AlertDialog
 import app.ui.fragment.BaseContentFragment
 import com.downloader.app.mp3music.MainActivity
 import com.downloader.app.mp3music.R
-import unnamed.DialogClickListener
 
 /**
  * Shows the update dialog when remote config says the app needs an update.
  */
-object y {
+object UpdateDialog {
     @JvmStatic
-    fun a(activity: MainActivity, needUpdateApp: Boolean, appPackage: String) {
+    fun showIfNeeded(activity: MainActivity, needUpdateApp: Boolean, appPackage: String) {
         if (!needUpdateApp) return
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment) as? BaseContentFragment
         val callback = BaseContentFragment.DialogCallback(fragment, activity, appPackage)

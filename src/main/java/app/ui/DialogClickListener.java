@@ -1,4 +1,4 @@
-package unnamed;
+package app.ui;
 
 import app.ui.fragment.BaseContentFragment;
 import app.ui.fragment.BaseContentFragment.DialogCallback;
@@ -12,13 +12,9 @@ import android.content.DialogInterface;
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
     public final int mode;
-    /**
-     * Both modes cast this to DialogCallback when clicked, so any other type fails with
-     * ClassCastException only at click time.
-     */
-    public final Object target;
+    public final DialogCallback target;
 
-    public DialogClickListener(int mode, Object target) {
+    public DialogClickListener(int mode, DialogCallback target) {
 
         this.mode = mode;
         this.target = target;
@@ -33,15 +29,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Dismissing comes before notifying, so the fragment handler runs with the dialog
                 // already closed.
                 dialog.dismiss();
-                BaseContentFragment.handleDialogClick(
-                        ((DialogCallback)this.target)
-                                .fragment);
+                BaseContentFragment.handleDialogClick(this.target.fragment);
                 break;
 
             case 1:
                 dialog.dismiss();
-                ((DialogCallback)this.target)
-                        .onConfirm();
+                this.target.onConfirm();
                 break;
 
             default:
