@@ -3,6 +3,17 @@ package com.downloader.app.mp3music.model
 import com.downloader.app.mp3music.App
 import com.downloader.app.mp3music.utils.prefs.PreferenceStore
 
+const val URL_URL: String = "{url}"
+
+/**
+ * Same text as IMAGE_ID, so either constant matches the same placeholder.
+ */
+const val URL_ID: String = "{id}"
+
+const val URL_KEY: String = "{key}"
+
+const val IMAGE_ID: String = "{id}"
+
 class ThirdSong(
     private val songid: Int = 0,
     private val albummid: String = "",
