@@ -7,8 +7,8 @@ import com.android.volley.VolleyError
  * A failed probe is only logged and leaves the stored preferences unchanged.
  */
 class TestUrlErrorListener(private val url: String): Response.ErrorListener {
-    override fun onErrorResponse(response: VolleyError?) {
-        response?.printStackTrace()
+    override fun onErrorResponse(error: VolleyError?) {
+        error?.printStackTrace()
     }
 
 }

@@ -9,17 +9,17 @@ import com.downloader.app.mp3music.R
 class ClearButtonWatcher(private val editText: EditText) : TextWatcher {
     override fun beforeTextChanged(
         charSequence: CharSequence?,
-        i: Int,
-        i1: Int,
-        i2: Int
+        start: Int,
+        count: Int,
+        after: Int
     ) {
     }
 
     override fun onTextChanged(
         charSequence: CharSequence?,
-        i: Int,
-        i1: Int,
-        i2: Int
+        start: Int,
+        before: Int,
+        count: Int
     ) {
     }
 

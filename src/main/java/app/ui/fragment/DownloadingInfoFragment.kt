@@ -33,8 +33,7 @@ class DownloadingInfoFragment : BottomSheetDialogFragment() {
             val adapter = DownloadingAdapter()
             requireView().findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
             requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
-                // 1 is LinearLayoutManager.VERTICAL, not reversed.
-                layoutManager = LinearLayoutManager(activity, 1, false)
+                layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             }
             requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
                 this.adapter = adapter

@@ -2,6 +2,7 @@ package app.ui.fragment
 
 import android.view.View
 import android.widget.ProgressBar
+import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.downloader.app.mp3music.App
 import com.downloader.app.mp3music.R
@@ -20,7 +21,7 @@ import com.downloader.app.mp3music.utils.network.DeviceIdProvider
  */
 class SearchServerFragment : BaseSearchFragment() {
     /**
-     * Same string as the cancel tag in requestSearch, so onDestroyView and new searches cancel the same
+     * Also the cancel tag in requestSearch, so onDestroyView and new searches cancel the same
      * requests.
      */
     override val screenName: String = "FifthServerFragment"
@@ -47,7 +48,7 @@ class SearchServerFragment : BaseSearchFragment() {
             }
         }
         val searchRequest = SearchRequest(query)
-        val cancelTag = "FifthServerFragment"
+        val cancelTag = screenName
         // Any in-flight search is cancelled before the new one is queued, so only the latest query
         // can answer.
         VolleyClient.getInstance(App.application().applicationContext)
@@ -59,7 +60,7 @@ class SearchServerFragment : BaseSearchFragment() {
             request = searchRequest,
             url = url,
             listener = songsResponseListener,
-            mMethod = 0,
+            mMethod = Request.Method.GET,
             mUrl = url,
             mSuccessListener = SearchSuccessListener(searchRequest, songsResponseListener),
             mErrorListener = SearchErrorListener(searchRequest, songsResponseListener)
