@@ -232,8 +232,7 @@ class MainActivityViewModel(
      * empty list is published when there was no value.
      */
     fun notifyDownloadingInfos() {
-        val arrayList = downloadingInfos.value ?: ArrayList()
-        downloadingInfos.value = ArrayList(arrayList)
+        downloadingInfos.value = ArrayList(downloadingInfos.value ?: ArrayList())
     }
 
     fun removeSongFromQueue(song: ISong) {

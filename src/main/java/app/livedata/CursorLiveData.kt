@@ -105,7 +105,6 @@ abstract class CursorLiveData<T> protected constructor(
                     return
                 }
                 owner.cursor?.close()
-                owner.cursor = null
                 owner.cursor = cursor
 
                 Log.d(TAG, "Change new value count: ${owner.cursor?.count}")

@@ -42,7 +42,6 @@ class RemoteConfigListener internal constructor(
                         remoteVersionCodeRelease)
                 Log.d(TAG, status)
 
-                var appPackageDevice = appPackage
                 var versionCodeDevice = 0
                 try {
                     versionCodeDevice = activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode
@@ -52,11 +51,11 @@ class RemoteConfigListener internal constructor(
                     return
                 }
 
-                status = String.format("appPackageDevice: %s - versionCodeDevice: %s", appPackageDevice, versionCodeDevice)
+                status = String.format("appPackageDevice: %s - versionCodeDevice: %s", appPackage, versionCodeDevice)
                 Log.d(TAG, status)
 
                 // An update is needed unless the package matches and the installed version is current
-                needUpdateApp = !(TextUtils.equals(firebaseConfig.element, appPackageDevice) && remoteVersionCodeRelease <= versionCodeDevice)
+                needUpdateApp = !(TextUtils.equals(firebaseConfig.element, appPackage) && remoteVersionCodeRelease <= versionCodeDevice)
                 UpdateDialog.showIfNeeded(activity, needUpdateApp, firebaseConfig.element)
                 Log.d(TAG, "needUpdateApp: $needUpdateApp")
             }

@@ -22,8 +22,7 @@ class DownloadedAdapter(val viewModel: MainActivityViewModel) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as OfflineSongViewHolder).let {
             val song = getItem(position)
-            // getItem is called a second time here, but it gives the same song as above.
-            val onClick = OfflineSongClickListener(this, getItem(position))
+            val onClick = OfflineSongClickListener(this, song)
             it.binding.item = song
             it.binding.onClick = onClick
         }

@@ -44,7 +44,7 @@ class QueueAdapter(val viewModel: MainActivityViewModel) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as QueueViewHolder).let {
             val song = getItem(position)
-            val onClick = QueueClickListener(this, getItem(position))
+            val onClick = QueueClickListener(this, song)
             // Rows are only marked playing when bound, so after changing playingId the affected
             // rows must be rebound to update.
             val isPlaying = playingId == song.songId.toString()

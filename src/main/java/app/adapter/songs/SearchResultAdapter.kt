@@ -22,7 +22,7 @@ class SearchResultAdapter(val viewModel: MainActivityViewModel) :
         (holder as SongViewHolder).let {
             val song = getItem(position)
             // A new listener is made on each bind so it holds the song now at this position.
-            val onClick = SongClickListener(this, getItem(position))
+            val onClick = SongClickListener(this, song)
             it.binding.item = song
             it.binding.onClick = onClick
         }

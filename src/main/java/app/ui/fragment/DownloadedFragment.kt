@@ -66,7 +66,7 @@ class DownloadedFragment : Fragment() {
             }
 
             // Use this setter to set the view that will represent an empty state
-            adapter.emptyView = requireView().findViewById(R.id.error_view) as ErrorView
+            adapter.emptyView = requireView().findViewById<ErrorView>(R.id.error_view)
 
             // Tied to the view lifecycle, so updates stop when the view is destroyed even if the
             // fragment is kept.

@@ -35,10 +35,10 @@ class ThirdSong(
     // Placeholders are replaced in order: {url}, then {id}, then {key}; a substituted value
     // containing a later placeholder would also be replaced.
     val realSongUrl = songUrl.replace(URL_URL, App.getInstance().getThirdServerDefaultStreamUrl())
-    val realSongUrl2 = realSongUrl.replace(URL_ID, songmid)
+        .replace(URL_ID, songmid)
     val key = PreferenceStore.getInstance().get("PREF_URL_KEY", String::class.java)
     // A null or blank stored key falls back to the default key.
-    return realSongUrl2.replace(URL_KEY, if (key.isNullOrBlank()) App.getInstance().getThirdServerDefaultKey() else key)
+    return realSongUrl.replace(URL_KEY, if (key.isNullOrBlank()) App.getInstance().getThirdServerDefaultKey() else key)
   }
 
   override fun getSongDownloadUrl(): String = getSongOnlineUrl()
