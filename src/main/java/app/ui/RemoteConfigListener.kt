@@ -7,7 +7,6 @@ import com.downloader.app.mp3music.MainActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import kotlin.jvm.internal.Ref
 
 /**
  * Compares the package and version code from remote config with the installed app and passes the
@@ -17,7 +16,7 @@ class RemoteConfigListener internal constructor(
     private val activity: MainActivity,
     private val pushAppPackage: String,
     private val remoteConfig: FirebaseRemoteConfig,
-    private val firebaseConfig: Ref.ObjectRef<String>,
+    private var firebaseConfig: String,
     private val appPackage: String
 ) : OnCompleteListener<Boolean> {
 
@@ -29,15 +28,14 @@ class RemoteConfigListener internal constructor(
                 // A non-blank pushAppPackage overrides both remote package values.
                 val remoteAppPackageDev = if (pushAppPackage.isBlank()) remoteConfig.getString(APP_PACKAGE_DEV) else pushAppPackage
                 val remoteAppPackageRelease = if (pushAppPackage.isBlank()) remoteConfig.getString(APP_PACKAGE_RELEASE) else pushAppPackage
-                // Written to the shared reference so the caller sees the release package that was
-                // used.
-                firebaseConfig.element = remoteAppPackageRelease
+                // From here on the release package is the one compared with and offered.
+                firebaseConfig = remoteAppPackageRelease
                 val remoteVersionCodeDev = remoteConfig.getLong(VERSION_CODE_DEV)
                 val remoteVersionCodeRelease = remoteConfig.getLong(VERSION_CODE_RELEASE)
                 var status = String.format(
                         "remoteAppPackageDev: %s - remoteAppPackageRelease: %s - remoteVersionCodeDev: %s - remoteVersionCodeRelease: %s",
                         remoteAppPackageDev,
-                        firebaseConfig.element,
+                        firebaseConfig,
                         remoteVersionCodeDev,
                         remoteVersionCodeRelease)
                 Log.d(TAG, status)
@@ -55,15 +53,15 @@ class RemoteConfigListener internal constructor(
                 Log.d(TAG, status)
 
                 // An update is needed unless the package matches and the installed version is current
-                needUpdateApp = !(TextUtils.equals(firebaseConfig.element, appPackage) && remoteVersionCodeRelease <= versionCodeDevice)
-                UpdateDialog.showIfNeeded(activity, needUpdateApp, firebaseConfig.element)
+                needUpdateApp = !(TextUtils.equals(firebaseConfig, appPackage) && remoteVersionCodeRelease <= versionCodeDevice)
+                UpdateDialog.showIfNeeded(activity, needUpdateApp, firebaseConfig)
                 Log.d(TAG, "needUpdateApp: $needUpdateApp")
             }
         } else {
             // When the fetch fails, only the package already in firebaseConfig is compared, with
             // no version check.
-            needUpdateApp = !TextUtils.equals(firebaseConfig.element, appPackage)
-            UpdateDialog.showIfNeeded(activity, needUpdateApp, firebaseConfig.element)
+            needUpdateApp = !TextUtils.equals(firebaseConfig, appPackage)
+            UpdateDialog.showIfNeeded(activity, needUpdateApp, firebaseConfig)
         }
     }
 

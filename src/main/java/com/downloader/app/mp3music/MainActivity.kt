@@ -12,7 +12,6 @@ import app.ui.fragment.HomeFragment
 import app.ui.fragment.PlayerFragment
 import app.viewmodel.ViewModels
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import kotlin.jvm.internal.Ref
 
 /**
  * The launcher: Home in the content slot, the player in the sliding panel, the drawer. Starts the
@@ -36,12 +35,10 @@ class MainActivity : AppCompatActivity() {
 
         // A push may name the package to compare with; otherwise remote config names it.
         val pushAppPackage = intent.getStringExtra("pushAppPackage") ?: ""
-        val firebaseConfig = Ref.ObjectRef<String>()
-        firebaseConfig.element = packageName
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         remoteConfig.fetchAndActivate().addOnCompleteListener(
             this,
-            RemoteConfigListener(this, pushAppPackage, remoteConfig, firebaseConfig, packageName)
+            RemoteConfigListener(this, pushAppPackage, remoteConfig, packageName, packageName)
         )
 
         vm.getCurrentSong().observe(this, Observer { song ->
